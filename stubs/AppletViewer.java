@@ -70,7 +70,7 @@ public class AppletViewer implements AppletStub, AppletContext {
 	// AppletStub
 	public boolean isActive() { return true; }
 	public URL getDocumentBase() { return page; }
-	public URL getCodeBase() { return page; }
+	public URL getCodeBase() { return null; }
 	public String getParameter(String name) { return (String) params.get(name); }
 	public AppletContext getAppletContext() { return this; }
 	public void appletResize(int width, int height) {}
