@@ -52,6 +52,8 @@ final class dcfastcategory {
      
      aCat         = upTree.nextToken();
      StringTokenizer upTree2  = new StringTokenizer(aCat);    
+     // A blank line, such as a lone space left by a \r, holds no entry.
+     if ( !upTree2.hasMoreTokens() ) continue;
      treeRowType  = upTree2.nextToken();
      treeRowID    = upTree2.nextToken();
      // Switching the delimiter to "\n" returns the rest of the line, so the text may contain

@@ -144,21 +144,25 @@ class dctreecanvas extends Canvas  implements MouseListener, MouseMotionListener
     }
    public void deleteRow(int pos){
        rowList.removeElementAt(pos);
-       if (selectedRow >= pos){
+       // A deleted selected row leaves no row selected.
+       if (selectedRow > pos){
            selectedRow--;		
            }
+       else if (selectedRow == pos) selectedRow=-1;
        doUpdate(true);
    }
    /**
-    * Removes num consecutive rows. Each removal at pos pulls the next row down into pos.
+    * Removes num consecutive rows. Each removal at pos pulls the next row down into pos. A selected
+    * row among them leaves no row selected.
     */
    public void deleteRows(int pos,int num){
        for(int i=0;i<num;i++){
            rowList.removeElementAt(pos);
        }
-       if (selectedRow >= pos){
+       if (selectedRow >= pos+num){
            selectedRow-=num;	
        }
+       else if (selectedRow >= pos) selectedRow=-1;
        doUpdate(true);
    }
    /**
@@ -176,7 +180,9 @@ class dctreecanvas extends Canvas  implements MouseListener, MouseMotionListener
    
            fontMetrics =  hostApplet.getFontMetrics(font);
            // The first draw sets row.length values before they are measured below.
-           drawTheDamnThing( getGraphics() );
+           Graphics g = getGraphics();
+           drawTheDamnThing( g );
+           g.dispose();
          }	
       
        
@@ -228,6 +234,7 @@ class dctreecanvas extends Canvas  implements MouseListener, MouseMotionListener
                   Graphics g = getGraphics();	  
                   g.setColor(backgroundColor);
                   g.fillRect(0,0,oldWidth,oldHeight);
+                  g.dispose();
               }
         }
        oldHeight=height;
@@ -236,7 +243,9 @@ class dctreecanvas extends Canvas  implements MouseListener, MouseMotionListener
         setSize(width,height);
         // Lays out the host's tree container again so it follows the new size.
         hostApplet.tree.doLayout();
-        drawTheDamnThing(buffer.getGraphics()  );
+        Graphics offgc = buffer.getGraphics();
+        drawTheDamnThing(offgc);
+        offgc.dispose();
         if (doPaint){
             repaint();
        }		
@@ -284,7 +293,7 @@ class dctreecanvas extends Canvas  implements MouseListener, MouseMotionListener
                        }
                  offgc.fillPolygon(poly);
                  if( folder!=null)	
-                        offgc.drawImage(folder,xPos+10,baseY,this);
+                        offgc.drawImage(folder,xPos+10,baseY-11,this);
               }
             
             textLength = 0;
@@ -366,7 +375,9 @@ class dctreecanvas extends Canvas  implements MouseListener, MouseMotionListener
             hostApplet.getAppletContext().showStatus(str);
       }
     }   
-    public void mousePressed(MouseEvent e)
+    // Runs under the canvas lock, like every other row edit, so a dcurlfetcher's rows don't land
+    // between this press's lookup and its edits.
+    public synchronized void mousePressed(MouseEvent e)
     {
 	int x,y;
 	int  rowNum;

@@ -23,9 +23,11 @@ public class  dcurlfetcher extends Thread {
     if( catText.length() > 1 ) { 
      newCat = new dcfastcategory(cat.IDName,cat.name,catText,cat.level);
 		 // The lookup and the row edits run under the canvas lock so they don't interleave with
-		 // clearMessageRow. cat must still be in rowList, otherwise row is -1.
+		 // the other row edits. A view chosen meanwhile has removed cat, so row is -1 and the
+		 // new tree is left alone.
 		 synchronized (this.canvas) {
 				row=canvas.getRowNumberOf(cat);
+				if (row == -1) return;
 				canvas.setRowObject(row,(Object) newCat);
 				// Replaces the Loading placeholder at row+1 with the loaded child rows.
 				canvas.deleteRow(row+1);

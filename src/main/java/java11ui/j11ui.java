@@ -70,25 +70,29 @@ public class j11ui
 		byte[]	 dataBuffer;
 		int	      contentLength;
 
+		DataInputStream	 theInputStream	= null;
 		// This just fetches.
 		try
 		{
 			URLConnection connection	= (new URL(candidate)).openConnection();
 			connection.connect();
-			DataInputStream	 theInputStream	=
+			theInputStream	=
 				new DataInputStream(connection.getInputStream());
 			contentLength =	connection.getContentLength();
-			// An unknown length (-1) or zero falls back to a 100000-byte buffer.
+			// An unknown length (-1) or zero reads the body to its end.
 			if (contentLength < 1)
 			{
 				System.out.println("Could not query size of file " + 		
-					candidate + ".  Defaulting to 100K");
-				contentLength =	100000;
+					candidate + ".  Reading to the end");
+				dataBuffer =	theInputStream.readAllBytes();
 			}
-			dataBuffer =	new byte[contentLength];
-			// If the body ends before the buffer fills, readFully throws EOFException before
-			// theData is set, so "" is returned.
-			theInputStream.readFully( dataBuffer );
+			else
+			{
+				dataBuffer =	new byte[contentLength];
+				// If the body ends before the buffer fills, readFully throws EOFException before
+				// theData is set, so "" is returned.
+				theInputStream.readFully( dataBuffer );
+			}
 			// Each \r becomes a space, so splitting on \n leaves no carriage returns in the
 			// tokens.
 			theData	   = (new String(dataBuffer)).replace('\r',' ') ;
@@ -100,6 +104,11 @@ public class j11ui
 	 	{  System.out.println("" + theEndOfFileException);	}
 		catch (	IOException theIOException )	
 	 	{  System.out.println("" + theIOException);	theData	=	"";  }
+		finally
+		{
+			try { if (theInputStream != null) theInputStream.close(); }
+			catch (	IOException theIOException )	{}
+		}
 		return theData;
 	}
 
@@ -154,6 +163,8 @@ public class j11ui
 				{
 				  String str = st.nextToken();
 				  StringTokenizer strTok = new StringTokenizer( str );
+				  // A blank line, such as a lone space left by a \r, names no view.
+				  if ( !strTok.hasMoreTokens() ) continue;
 				  String firstPart = strTok.nextToken();
 				  // This assumes exactly one separator after the file name and a name after it.
 				  // "all00001.mar All products" maps "All products" to "all00001.mar". A line with
@@ -177,8 +188,11 @@ public class j11ui
 						String newDocBuffer = getURLText(viewurl);
 						// A failed fetch returns "", so the current tree is kept rather than
 						// cleared.
-						if (newDocBuffer.length() > 1)
+						// The rows are replaced under the canvas lock, as dcurlfetcher and run edit them.
+						if (newDocBuffer.length() > 1) synchronized (canvas)
 						{
+							// A load of the first view still running leaves the rows to this view.
+							kicker = null;
 							canvas.deleteAllRows(); 
 							dctreerow row = new dctreerow(false, false, newDocBuffer, "Loading Catalog...", 0);
 							canvas.addRow(row, 0);
@@ -326,15 +340,24 @@ public class j11ui
 		String viewurl = baseURL.toString()+catalogLocation+viewid;
 
 		row	   =   new dctreerow(false, false, viewurl, "Loading Catalog...", 0);
-		canvas.addRow(row, 0);
+		// A stop, or a view chosen meanwhile, clears kicker: this load then leaves the rows alone.
+		synchronized (canvas)
+		{
+			if (kicker != Thread.currentThread()) return;
+			canvas.addRow(row, 0);
+		}
 
 		String newDocBuffer = getURLText(viewurl);
 		catalog	=   new	dcfastcategory("devcon",viewid, newDocBuffer,0);
-		canvas.deleteRow(0);
-		canvas.addRows(catalog.rows,0);
-		// This loop adds the arrays we created for subcategories into
-		// the row objects.
-		for	(int i=0;   i<catalog.v.size(); i++)	{canvas.setRowObject (i, catalog.v.elementAt(i));}
+		synchronized (canvas)
+		{
+			if (kicker != Thread.currentThread()) return;
+			canvas.deleteRow(0);
+			canvas.addRows(catalog.rows,0);
+			// This loop adds the arrays we created for subcategories into
+			// the row objects.
+			for	(int i=0;   i<catalog.v.size(); i++)	{canvas.setRowObject (i, catalog.v.elementAt(i));}
+		}
 		canvas.doUpdate(true);
 	}
 
@@ -343,15 +366,15 @@ public class j11ui
 	{
 		if (kicker == null)
 		{
-			canvas.deleteAllRows();
+			synchronized (canvas) { canvas.deleteAllRows(); }
 			kicker = (new Thread(this));
 			kicker.start();
 		}
 	}
 	public void stop ()
 	{
-		// Clearing kicker does not halt a running load, since run never reads it. The next start
-		// clears the rows and begins a fresh load.
+		// Clearing kicker makes a running load leave the rows alone. The next start clears the rows
+		// and begins a fresh load.
 		if (kicker != null)
 		{
 			kicker = null;

@@ -24,6 +24,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -179,6 +181,20 @@ public class j11uiTest {
 			"catalogLocation", "");
 		choose(applet, 1);
 		assertEquals("0 A", visible(applet));
+
+		// Holding the canvas lock keeps Tools' rows from landing until the view has been chosen.
+		final Vector failures = new Vector();
+		Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> failures.addElement(failure));
+		applet = start(SITE, "catalogLocation", "catalog/");
+		synchronized (applet.canvas) {
+			press(applet, 0);
+			choose(applet, 1);
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof dcurlfetcher) thread.join(10000);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(NEW, visible(applet));
+		assertEquals("[]", failures.toString());
 	}
 
 	@Test
@@ -251,14 +267,19 @@ public class j11uiTest {
 		assertEquals("[Tools, Pumps, Getting started guide]", statuses.toString());
 	}
 
+	CountDownLatch gate = new CountDownLatch(0);	// the test server holds all00001.mar back until it opens
+
 	@Test
 	public void overHttpTheImagesAndTheFirstViewLoad() throws Exception
 	{
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(command -> new Thread(command).start());
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
+				if (exchange.getRequestURI().getPath().endsWith("all00001.mar"))
+					try { gate.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) {}
 				byte[] body = Files.readAllBytes(new File("site", exchange.getRequestURI().getPath()).toPath());
-				exchange.sendResponseHeaders(200, body.length);
+				exchange.sendResponseHeaders(200, 0);	// chunked, with no Content-Length
 				OutputStream out = exchange.getResponseBody();
 				out.write(body);
 				out.close();
@@ -271,6 +292,16 @@ public class j11uiTest {
 			assertEquals(ALL, visible(applet));
 			assertNotNull(applet.canvas.folder);
 			assertNotNull(applet.canvas.page);
+
+			// A view chosen while the first view still loads, after a stop and a start, stays.
+			applet.stop();
+			gate = new CountDownLatch(1);
+			applet.start();
+			Thread loader = applet.kicker;
+			choose(applet, 1);
+			gate.countDown();
+			loader.join(10000);
+			assertEquals(NEW, visible(applet));
 		} finally {
 			server.stop(0);
 		}
