@@ -176,7 +176,7 @@ class dctreecanvas extends Canvas  implements MouseListener, MouseMotionListener
           }
         
        if(fontMetrics==null)
-         { font = new Font(fontFace, 0, fontHeight);
+         { font = new Font(fontFace, Font.PLAIN, fontHeight);
    
            fontMetrics =  hostApplet.getFontMetrics(font);
            // The first draw sets row.length values before they are measured below.

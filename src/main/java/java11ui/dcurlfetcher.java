@@ -28,7 +28,7 @@ public class  dcurlfetcher extends Thread {
 		 synchronized (this.canvas) {
 				row=canvas.getRowNumberOf(cat);
 				if (row == -1) return;
-				canvas.setRowObject(row,(Object) newCat);
+				canvas.setRowObject(row,newCat);
 				// Replaces the Loading placeholder at row+1 with the loaded child rows.
 				canvas.deleteRow(row+1);
 				canvas.addRows(newCat.rows,row+1);
