@@ -362,10 +362,9 @@ class dctreecanvas extends Canvas  implements MouseListener, MouseMotionListener
     public void mouseExited(MouseEvent e) {}
     public void mouseMoved(MouseEvent e) 
     {
-      int y,x; 
+      int y; 
       int rowNum;
         
-      x = e.getX();	
       y = e.getY();
       rowNum = YToRow(y);
       // The status line is updated only when the hovered row changes.
@@ -379,11 +378,10 @@ class dctreecanvas extends Canvas  implements MouseListener, MouseMotionListener
     // between this press's lookup and its edits.
     public synchronized void mousePressed(MouseEvent e)
     {
-	int x,y;
+	int y;
 	int  rowNum;
 	boolean newWindow = false;
         
-	x = e.getX();	
         y = e.getY();
 
 	
@@ -464,7 +462,6 @@ class dctreecanvas extends Canvas  implements MouseListener, MouseMotionListener
 				     addRow(new dctreerow(false,false,null,"Loading...",cat.level+1),rowNum+1);					
 					new dcurlfetcher(this,cat, catURL);
 					  } else {
-                                             String rowLabel = getRow(rowList.size()-1).text;
                                              addRow(new dctreerow(false,false,null,"ERROR: data is corrupt!",cat.level+1),rowNum+1);
 					     doUpdate(true);					  
 				         }

@@ -96,7 +96,6 @@ public class j11ui
 			// Each \r becomes a space, so splitting on \n leaves no carriage returns in the
 			// tokens.
 			theData	   = (new String(dataBuffer)).replace('\r',' ') ;
-			dataBuffer =	null;
 		}
 		catch ( MalformedURLException	 theMalformedURLException )	
 	 	{  System.out.println("" + theMalformedURLException);	theData	=	"";  }
@@ -148,8 +147,7 @@ public class j11ui
 		p.setLayout (new GridLayout(1+(showStatus?1:0),1));
 		actions = new Panel();
 		
-		String marviews;
-			marviews	=   getURLText(baseURL.toString() + catalogLocation + "views.mar");
+		String marviews	=   getURLText(baseURL.toString() + catalogLocation + "views.mar");
 			if( marviews.length() >=1 )	{
 			  // The three rows hold the views strip, the collapse button and the label. With rows
 			  // fixed at 1 below, GridLayout adds columns, so the button and label sit side by
@@ -196,7 +194,6 @@ public class j11ui
 							canvas.deleteAllRows(); 
 							dctreerow row = new dctreerow(false, false, newDocBuffer, "Loading Catalog...", 0);
 							canvas.addRow(row, 0);
-							catalog	=	null;
 							catalog	=   new dcfastcategory("devcon",viewid, newDocBuffer,0);
 							canvas.deleteRow( 0 );
 							canvas.addRows(catalog.rows,0);
