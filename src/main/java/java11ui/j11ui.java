@@ -41,10 +41,10 @@ public class j11ui
 	Label		status		=	null;
 	ScrollPane	tree		=	null;
 	dctreecanvas	canvas		=	null;
-	Panel	p		= null;
+	Panel	northPanel		= null;
 	Panel actions = null;
 	Panel	statusPanel	=	null;
-	Panel	platformPanel	=	null;	// strip holding the views selector
+	Panel	viewsPanel	=	null;	// strip holding the views selector
 
 	String	catalogLocation	=	null;
 	String	documentBase	=	null;
@@ -118,14 +118,14 @@ public class j11ui
 		showStatus	=   getParameter("hideStatus") == null;
 		pathToRoot	=   getParameter("pathToRoot");
 
-		String s1 = getParameter ( "bgColor" );
-		String s2 = getParameter ( "fgColor" );
+		String bgColor = getParameter ( "bgColor" );
+		String fgColor = getParameter ( "fgColor" );
 		// Colors are hex RGB such as "FF0000" for red. Text that is not hex throws
 		// NumberFormatException.
-		if ( s1 != null )
-			setBackground ( new Color(Integer.parseInt(s1,16)) );
-		if ( s2 != null )
-			setForeground ( new Color(Integer.parseInt(s2,16)) );
+		if ( bgColor != null )
+			setBackground ( new Color(Integer.parseInt(bgColor,16)) );
+		if ( fgColor != null )
+			setForeground ( new Color(Integer.parseInt(fgColor,16)) );
 
 		String docBase	=   getDocumentBase().toString();
 		// The base path keeps its trailing slash, so catalogLocation and file names are appended
@@ -142,9 +142,9 @@ public class j11ui
 
 
 		setLayout (new BorderLayout());
-		p		= new Panel();
+		northPanel		= new Panel();
 		// The grid has two rows when the status strip is shown, otherwise one.
-		p.setLayout (new GridLayout(1+(showStatus?1:0),1));
+		northPanel.setLayout (new GridLayout(1+(showStatus?1:0),1));
 		actions = new Panel();
 		
 		String marviews	=   getURLText(baseURL.toString() + catalogLocation + "views.mar");
@@ -159,24 +159,24 @@ public class j11ui
 				views = new Choice();
 				while ( st.hasMoreTokens() )
 				{
-				  String str = st.nextToken();
-				  StringTokenizer strTok = new StringTokenizer( str );
+				  String line = st.nextToken();
+				  StringTokenizer tokens = new StringTokenizer( line );
 				  // A blank line, such as a lone space left by a \r, names no view.
-				  if ( !strTok.hasMoreTokens() ) continue;
-				  String firstPart = strTok.nextToken();
+				  if ( !tokens.hasMoreTokens() ) continue;
+				  String marFile = tokens.nextToken();
 				  // This assumes exactly one separator after the file name and a name after it.
 				  // "all00001.mar All products" maps "All products" to "all00001.mar". A line with
 				  // only a file name throws here.
-				  String secondPart = str.substring( firstPart.length()+1 );
-				  marFiles.put( secondPart, firstPart );
-				  views.addItem( secondPart );
-				  viewsList.addElement( secondPart );
+				  String viewName = line.substring( marFile.length()+1 );
+				  marFiles.put( viewName, marFile );
+				  views.addItem( viewName );
+				  viewsList.addElement( viewName );
 				}
-				platformPanel	= new Panel();
-				platformPanel.setLayout (new BorderLayout());
-				platformPanel.add("West", new Label(" Views:", Label.LEFT));
-				platformPanel.add("Center", views);
-				actions.add (platformPanel);
+				viewsPanel	= new Panel();
+				viewsPanel.setLayout (new BorderLayout());
+				viewsPanel.add("West", new Label(" Views:", Label.LEFT));
+				viewsPanel.add("Center", views);
+				actions.add (viewsPanel);
 
 				views.addItemListener(new ItemListener() {
 					public void itemStateChanged(ItemEvent e) {
@@ -218,7 +218,7 @@ public class j11ui
 		});
 
 		actions.add (new Label( "Table of contents", Label.CENTER ));
-		p.add(actions);
+		northPanel.add(actions);
 
 		statusPanel	=   new Panel();
 		statusPanel.setLayout (new BorderLayout());
@@ -226,9 +226,9 @@ public class j11ui
 		status		=   new Label("Initializing...");
 		status.setSize(240,15);
 		statusPanel.add("Center", status);
-		if (showStatus) p.add(statusPanel);
+		if (showStatus) northPanel.add(statusPanel);
 
-		add("North", p);
+		add("North", northPanel);
 
 		tree	=   new	ScrollPane();
 		canvas	=   new dctreecanvas(this);
