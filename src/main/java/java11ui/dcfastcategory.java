@@ -10,7 +10,7 @@ import java.util.Vector;
 final class dcfastcategory {
   
   /**
-   * Placeholder for a child category that is not loaded yet: v stays empty, rows stays null,
+   * Placeholder for a child category that is not loaded yet: entries stays empty, rows stays null,
    * isInCache is false and it is not counted in numCategories.
    */
   public dcfastcategory(String IDName, String name, int level) {
@@ -20,7 +20,7 @@ final class dcfastcategory {
     this.IDName = IDName;
     isInCache   = false;   
 
-    v           = new Vector();
+    entries     = new Vector();
   }
 
  
@@ -35,12 +35,12 @@ final class dcfastcategory {
     this.IDName     = IDName;
     this.categoryNum = ++numCategories;   // keep track of the total number of categories in the heap...
     
-    StringTokenizer  upTree    = new StringTokenizer(catText,"\n");
+    StringTokenizer  lines    = new StringTokenizer(catText,"\n");
 
 
-    v           = new Vector();
+    entries     = new Vector();
 
-    String  aCat;
+    String  line;
     String  treeRowID;
     String  treeRowText;
     String  treeRowType;
@@ -48,51 +48,51 @@ final class dcfastcategory {
     dcfastcategory cat;
 
     // each line is "<type> <id> <text>", type "0" meaning a product
-    while ( upTree.hasMoreTokens() ) {      
+    while ( lines.hasMoreTokens() ) {      
      
-     aCat         = upTree.nextToken();
-     StringTokenizer upTree2  = new StringTokenizer(aCat);    
+     line         = lines.nextToken();
+     StringTokenizer tokens  = new StringTokenizer(line);    
      // A blank line, such as a lone space left by a \r, holds no entry.
-     if ( !upTree2.hasMoreTokens() ) continue;
-     treeRowType  = upTree2.nextToken();
-     treeRowID    = upTree2.nextToken();
+     if ( !tokens.hasMoreTokens() ) continue;
+     treeRowType  = tokens.nextToken();
+     treeRowID    = tokens.nextToken();
      // Switching the delimiter to "\n" returns the rest of the line, so the text may contain
      // spaces. For example, "0 p12 Blue widget" gives type "0", id "p12" and text "Blue widget". A
      // line with fewer than three tokens throws NoSuchElementException.
-     treeRowText  = upTree2.nextToken("\n").trim();
+     treeRowText  = tokens.nextToken("\n").trim();
      
 
      if( treeRowType.compareTo("0")==0 ) {                 //product line...
 
               prod        = new dcfastproduct(treeRowID,treeRowText);
-             v.addElement(prod);
+             entries.addElement(prod);
            // products is shared by every category, so a repeated id replaces the earlier product.
            products.put(treeRowID,prod);
      } else {                                                  // category line
               // Child categories stay placeholders until their folder is opened.
               cat       = new dcfastcategory(treeRowID,treeRowText,this.level+1);    
-          v.addElement(cat);
+          entries.addElement(cat);
      }
     }   
 
     // now that we have loaded in the categories and products, go through and create the tree row objects
-    rows =  new dctreerow[v.size()];
+    rows =  new dctreerow[entries.size()];
 
     boolean isFolder;
     String  fullName;
     String  linkName;
 
-    // rows[i] must describe v element i, because dcurlfetcher attaches v elements to rows by that
+    // rows[i] must describe entry i, because dcurlfetcher attaches entries to rows by that
     // index.
-    for (int i = 0; i < v.size(); i++) {
-     isFolder = v.elementAt(i) instanceof dcfastcategory ;
+    for (int i = 0; i < entries.size(); i++) {
+     isFolder = entries.elementAt(i) instanceof dcfastcategory ;
      fullName = "";
      linkName = " ";
 
      if( isFolder) {
-          fullName = ((dcfastcategory)v.elementAt(i)).name;
+          fullName = ((dcfastcategory)entries.elementAt(i)).name;
      } else {
-          prod     = (dcfastproduct)v.elementAt(i);
+          prod     = (dcfastproduct)entries.elementAt(i);
           fullName = prod.longName;
           linkName = prod.url;
      }
@@ -107,13 +107,13 @@ final class dcfastcategory {
 
 
  public String toString() {
-       return this.name + " " + IDName + "(" + v.size() + ")";
+       return this.name + " " + IDName + "(" + entries.size() + ")";
  }
 
  static final public Hashtable products = new Hashtable(1021);
  static public int numCategories = 0;
  public int  categoryNum = 0;
- public Vector v=null;
+ public Vector entries=null;
  public String name="";
  public String IDName="";
  public int level=0;

@@ -32,9 +32,9 @@ public class  dcurlfetcher extends Thread {
 				// Replaces the Loading placeholder at row+1 with the loaded child rows.
 				canvas.deleteRow(row+1);
 				canvas.addRows(newCat.rows,row+1);
-				for( int i=0;i<newCat.v.size();i++)
+				for( int i=0;i<newCat.entries.size();i++)
 					{
-						canvas.setRowObject(row+1+i,newCat.v.elementAt(i));
+						canvas.setRowObject(row+1+i,newCat.entries.elementAt(i));
 					}	
 			   }	
     } 

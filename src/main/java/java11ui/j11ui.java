@@ -197,9 +197,9 @@ public class j11ui
 							catalog	=   new dcfastcategory("devcon",viewid, newDocBuffer,0);
 							canvas.deleteRow( 0 );
 							canvas.addRows(catalog.rows,0);
-							// Row i receives element i of catalog.v, its subcategory data.
-							for ( int i = 0; i < catalog.v.size(); i++ )
-								canvas.setRowObject( i, catalog.v.elementAt(i) );
+							// Row i receives element i of catalog.entries, its subcategory data.
+							for ( int i = 0; i < catalog.entries.size(); i++ )
+								canvas.setRowObject( i, catalog.entries.elementAt(i) );
 							canvas.doUpdate(true);
 						}
 					}
@@ -353,7 +353,7 @@ public class j11ui
 			canvas.addRows(catalog.rows,0);
 			// This loop adds the arrays we created for subcategories into
 			// the row objects.
-			for	(int i=0;   i<catalog.v.size(); i++)	{canvas.setRowObject (i, catalog.v.elementAt(i));}
+			for	(int i=0;   i<catalog.entries.size(); i++)	{canvas.setRowObject (i, catalog.entries.elementAt(i));}
 		}
 		canvas.doUpdate(true);
 	}

@@ -13,11 +13,11 @@ public class dcfastcategoryTest {
 	public void linesBecomeProductsAndPlaceholderCategoriesWithClosedRows()
 	{
 		dcfastcategory cat = new dcfastcategory("tools", "Tools", "0 p12 Blue widget\n1 c7 Small parts\n", 1);
-		dcfastproduct prod = (dcfastproduct) cat.v.elementAt(0);
+		dcfastproduct prod = (dcfastproduct) cat.entries.elementAt(0);
 		assertEquals("p12", prod.url);
 		assertEquals("Blue widget", prod.longName);
 		assertSame(prod, dcfastcategory.products.get("p12"));
-		dcfastcategory sub = (dcfastcategory) cat.v.elementAt(1);
+		dcfastcategory sub = (dcfastcategory) cat.entries.elementAt(1);
 		assertEquals("c7", sub.IDName);
 		assertEquals("Small parts", sub.name);
 		assertEquals(2, sub.level);
