@@ -71,7 +71,7 @@ class dctreecanvas extends Canvas  implements MouseListener, MouseMotionListener
    */
   public int YToRow(int y) 
    {
-       int rowNum = 0, collapsedLevel=0;
+       int rowBottom = 0, collapsedLevel=0;
        boolean foldedIn=false;
        y += topMargin;
        for(int i=0;i<rowList.size();i++) 
@@ -85,8 +85,8 @@ class dctreecanvas extends Canvas  implements MouseListener, MouseMotionListener
                    collapsedLevel = row.level;
                }
             }          
-           rowNum=rowNum+verticalSpace;
-            if(rowNum>y) {
+           rowBottom=rowBottom+verticalSpace;
+            if(rowBottom>y) {
                 return i;
             }
         }
@@ -261,13 +261,12 @@ class dctreecanvas extends Canvas  implements MouseListener, MouseMotionListener
         offgc.setFont(font);
         offgc.setColor(backgroundColor);
         offgc.fillRect(0,0,width,height);
-        int rowNum = verticalSpace;
+        int baseY = verticalSpace;
         boolean foldedIn=false;
         int collapsedLevel=0;
         for(int i=0;i<rowList.size();i++){
             dctreerow row = getRow(i);
             if(foldedIn&&row.level>collapsedLevel) continue;
-            int baseY = rowNum;
             xPos = row.level*indent+leftMargin;
             
             if( !row.isFolder ) 
@@ -321,13 +320,13 @@ class dctreecanvas extends Canvas  implements MouseListener, MouseMotionListener
           if( selectedRow==i)  
              {   offgc.setColor(boxColor);
                  offgc.drawRect(xPos + indent - 2,
-                 rowNum - verticalSpace + 3, row.textLength + 4,
+                 baseY - verticalSpace + 3, row.textLength + 4,
                  verticalSpace );
               }
            
             // For example, level 1, a text width of 100 and an indent of 15 give 100 + 3*15 = 145.
             row.length = row.textLength + (row.level + 2)*indent;
-            rowNum=rowNum+verticalSpace;
+            baseY=baseY+verticalSpace;
                    
              
 	}		
