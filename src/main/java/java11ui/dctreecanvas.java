@@ -24,10 +24,10 @@ class dctreecanvas extends Canvas  implements MouseListener, MouseMotionListener
     private int height = 1972;
     private int width = 821;
     /**
-     * Sentinel value, so the first hovered row always counts as a change.
+     * -1 means no row, as in YToRow, so the first hovered row always counts as a change.
      */
-    private int oldRowNumber=-19720821;
-    private int selectedRow=-19720821;
+    private int oldRowNumber=-1;
+    private int selectedRow=-1;
     private int fontHeight=12;
     private int verticalSpace = 16;
     private int indent = 15;
